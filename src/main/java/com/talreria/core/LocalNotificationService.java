@@ -121,6 +121,7 @@ public class LocalNotificationService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		running = false;
+		removeLocationUpdates();
 		for (Timer listener : listeners)
 			listener.cancel();
 		listeners.clear();
