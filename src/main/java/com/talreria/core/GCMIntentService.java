@@ -185,11 +185,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Random generator = new Random();
 			// A random request code keeps each PendingIntent separate, so FLAG_UPDATE_CURRENT does
 			// not overwrite the extras of an earlier notification.
+			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent NF_pendingIntent = PendingIntent.getActivity(context, generator.nextInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(context, title, alert, NF_pendingIntent);
 			RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_three_lines);
-
-			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 			contentView.setTextViewText(R.id.subject, context.getResources().getString(R.string.app_name));
 			contentView.setTextViewText(R.id.message, alert);

@@ -22,8 +22,10 @@ import com.talreria.core.model.CategoryContentList;
 import com.talreria.core.model.ContentHeader;
 import com.talreria.core.resources.XmlResourceLoadedCallback;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -36,6 +38,7 @@ public class LocalNotificationService extends Service {
 
 	public static boolean running;
 	private HashSet<Timer> listeners = new HashSet<Timer>();
+	private final Set<Timer> intervalTimers = Collections.synchronizedSet(new HashSet<Timer>());
 
 	private CategoryContentList categoryContentList;
 	private NotificationManager mNotificationManager;
@@ -72,8 +75,7 @@ public class LocalNotificationService extends Service {
 					}
 				});
 
-		// If starting the listeners throws, the exception is swallowed and location updates are
-		// not requested.
+		// If starting the listeners throws, it is logged and location updates are not requested.
 		try {
 
 			if (ac != null)
@@ -82,6 +84,7 @@ public class LocalNotificationService extends Service {
 			requestLocationUpdates();
 
 		} catch (Exception e) {
+			Log.e(TAG, "onCreate", e);
 		}
 
 	}
@@ -125,6 +128,11 @@ public class LocalNotificationService extends Service {
 		for (Timer listener : listeners)
 			listener.cancel();
 		listeners.clear();
+		synchronized (intervalTimers) {
+			for (Timer timer : intervalTimers)
+				timer.cancel();
+			intervalTimers.clear();
+		}
 	}
 
 	/**
@@ -154,8 +162,9 @@ public class LocalNotificationService extends Service {
 										categoryContentList = ccl;
 
 										try {
-											sendNotifications("CCL");
+											sendNotifications("CCL", null);
 										} catch (Exception e) {
+											Log.e(TAG, "sendNotifications", e);
 										}
 
 									}
@@ -174,12 +183,15 @@ public class LocalNotificationService extends Service {
 		listeners.add(listener);
 	}
 
-	private void sendNotifications(String from) throws Exception {
+	private void sendNotifications(String from, Location mylocation) throws Exception {
 
-		// Both providers trigger this method, but it always reads the last network fix, not the
-		// location that was just delivered. With no fix, the exception is swallowed by the caller
-		// and nothing is sent.
-		Location mylocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		// The listeners pass their fix; the content reload reads the last network, else GPS, fix.
+		if (mylocation == null)
+			mylocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		if (mylocation == null)
+			mylocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		if (mylocation == null)
+			return;
 
 		Log.i(TAG, "Location from=" + from);
 		Log.i(TAG, "Location Lat=" + mylocation.getLatitude() + ", Long=" + mylocation.getLongitude());
@@ -197,10 +209,16 @@ public class LocalNotificationService extends Service {
 				// distance should be less than radius to send notification
 				float distance = mylocation.distanceTo(notificationlocation);
 
-				// A radius that does not parse throws and stops the loop for all remaining
-				// headers.
-				final float zoomRadiusInMeters = Float.parseFloat(ch.getZoomRadius());
-				final float secondaryZoomRadiusInMeters = Float.parseFloat(ch.getSecondaryZoomRadius());
+				// A radius that does not parse skips this header only.
+				final float zoomRadiusInMeters;
+				final float secondaryZoomRadiusInMeters;
+				try {
+					zoomRadiusInMeters = Float.parseFloat(ch.getZoomRadius());
+					secondaryZoomRadiusInMeters = Float.parseFloat(ch.getSecondaryZoomRadius());
+				} catch (NumberFormatException e) {
+					Log.e(TAG, "sendNotifications", e);
+					continue;
+				}
 
 				int intervalToSecondaryRadius = 0;
 				// The interval applies only when the two radii differ. It is given in minutes: 2
@@ -235,6 +253,12 @@ public class LocalNotificationService extends Service {
 
 									intervalTimer.purge();
 									intervalTimer.cancel();
+									intervalTimers.remove(intervalTimer);
+								} else if (copyOfDistance <= secondaryZoomRadiusInMeters
+										|| prefs.getBoolean(ch.getCid(), false)) {
+									// Inside the secondary radius, or sent already: this can't fire.
+									intervalTimer.cancel();
+									intervalTimers.remove(intervalTimer);
 								}
 
 							} catch (Exception e) {
@@ -251,6 +275,7 @@ public class LocalNotificationService extends Service {
 
 						// This checks once per second, starting after 1 s.
 						intervalTimer.schedule(checkforIntervalTask, 1000, 1000);
+						intervalTimers.add(intervalTimer);
 
 					}
 
@@ -364,8 +389,9 @@ public class LocalNotificationService extends Service {
 		public void onLocationChanged(Location location) {
 			// loop to check through the list of notification and then trigger
 			try {
-				sendNotifications("OnLocation Chnage");
+				sendNotifications("OnLocation Chnage", location);
 			} catch (Exception e) {
+				Log.e(TAG, "sendNotifications", e);
 			}
 
 		}

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationServiceTest {
@@ -88,6 +89,7 @@ public class LocalNotificationServiceTest {
 
 	@Test
 	public void stoppedServiceRaisesNothing() throws Exception {
+		Set<Thread> timers = Thread.getAllStackTraces().keySet();
 		controller = Robolectric.buildService(LocalNotificationService.class).create();
 		fix(52.3700, 4.8900);
 		awaitNotification();
@@ -95,12 +97,16 @@ public class LocalNotificationServiceTest {
 
 		fix(52.3790, 4.9000);
 		assertEquals(1, notifications.size());
+		// Market's interval timer is cancelled too
+		Thread.sleep(100);
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			assertTrue(timers.contains(thread) || !thread.getName().startsWith("Timer"));
 	}
 
 	/** The service asks for a fix every ten seconds at the most. */
 	private void fix(double latitude, double longitude) {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
-		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
