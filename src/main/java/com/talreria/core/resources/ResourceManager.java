@@ -45,15 +45,13 @@ public class ResourceManager {
 	}
 
 	/**
-	 * Loads group cid's content list for the session and hands it to the callback. Nothing is
-	 * cached, whatever reload says. Given an activity, the callback runs on its UI thread.
+	 * Loads group cid's content list for the session and hands it to the callback on the calling
+	 * thread. Nothing is cached, whatever reload says; no caller gives an activity or a language.
 	 */
 	public void loadCategoryContentList(Activity activity, String sessionId, String cid, boolean reload,
-			String language, final XmlResourceLoadedCallback<CategoryContentList> callback) throws Exception {
-		String path = "ContentList/" + cid + "?sessionId=" + sessionId;
-		if (language != null) path += "&language=" + language;
-		XmlPullParser parser = parser(path);
-		final CategoryContentList ccl = new CategoryContentList();
+			String language, XmlResourceLoadedCallback<CategoryContentList> callback) throws Exception {
+		XmlPullParser parser = parser("ContentList/" + cid + "?sessionId=" + sessionId);
+		CategoryContentList ccl = new CategoryContentList();
 		List<CategoryContent> categories = ccl.getCategoryContent();
 		SimpleDateFormat pushDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 		for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -75,8 +73,7 @@ public class ResourceManager {
 				categories.get(categories.size() - 1).getHeaders().add(ch);
 			}
 		}
-		if (activity != null) activity.runOnUiThread(() -> callback.xmlResourceLoaded(ccl));
-		else callback.xmlResourceLoaded(ccl);
+		callback.xmlResourceLoaded(ccl);
 	}
 
 	private XmlPullParser parser(String path) throws Exception {
