@@ -17,7 +17,7 @@ import java.util.Random;
 public class GCMIntentService extends GCMBaseIntentService {
 
 	private static final String TAG = "GCMIntentService";
-	static int id_2 = -1;
+	static int notificationId = -1;
 	
 	public static Random random = new Random();
 	
@@ -49,7 +49,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String message = getString(R.string.gcm_message);
 
 		CommonUtilities.displayMessage(context, message);
-		Log.i("GCMIntentService", "Got Message");
+		Log.i(TAG, "Got Message");
 
 		// notifies user
 		generateNotification(context, intent);
@@ -181,13 +181,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			// A fresh random id gives each push its own notification slot instead of replacing the
 			// previous one.
-			id_2 = random.nextInt();
+			notificationId = random.nextInt();
 			Random generator = new Random();
 			// A random request code keeps each PendingIntent separate, so FLAG_UPDATE_CURRENT does
 			// not overwrite the extras of an earlier notification.
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent NF_pendingIntent = PendingIntent.getActivity(context, generator.nextInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.setLatestEventInfo(context, title, alert, NF_pendingIntent);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, generator.nextInt(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			notification.setLatestEventInfo(context, title, alert, pendingIntent);
 			RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_three_lines);
 
 			contentView.setTextViewText(R.id.subject, context.getResources().getString(R.string.app_name));
@@ -197,7 +197,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			notification.contentView = contentView;
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-			notificationManager.notify(id_2, notification);
+			notificationManager.notify(notificationId, notification);
 		}
 	}
 }

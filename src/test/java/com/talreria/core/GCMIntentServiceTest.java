@@ -37,7 +37,7 @@ public class GCMIntentServiceTest {
 		deliver(push("Concert tonight", "http://server/ContentList/42"));
 
 		assertEquals(app.getString(R.string.gcm_message), ShadowToast.getTextOfLatestToast());
-		Notification notification = notifications.getNotification(GCMIntentService.id_2);
+		Notification notification = notifications.getNotification(GCMIntentService.notificationId);
 		View view = notification.contentView.apply(app, null);
 		assertEquals(app.getString(R.string.app_name), ((TextView) view.findViewById(R.id.subject)).getText());
 		assertEquals("Concert tonight", ((TextView) view.findViewById(R.id.message)).getText());
@@ -114,6 +114,6 @@ public class GCMIntentServiceTest {
 
 	private Intent tapOf(Intent push) {
 		deliver(push);
-		return shadowOf(notifications.getNotification(GCMIntentService.id_2).contentIntent).getSavedIntent();
+		return shadowOf(notifications.getNotification(GCMIntentService.notificationId).contentIntent).getSavedIntent();
 	}
 }
