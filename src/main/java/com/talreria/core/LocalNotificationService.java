@@ -226,11 +226,10 @@ public class LocalNotificationService extends Service {
 				if (secondaryZoomRadiusInMeters != zoomRadiusInMeters) {
 					intervalToSecondaryRadius = ch.getIntervalToSecondaryRadius();
 				}
-				final int copyOfIntervalToSecondaryRadius = intervalToSecondaryRadius * 1000 * 60;
-				final float copyOfDistance = distance;
+				final int intervalToSecondaryRadiusInMillis = intervalToSecondaryRadius * 1000 * 60;
 				// The anonymous TimerTask can only capture final locals, hence j.
 				final int j = i;
-				if (copyOfIntervalToSecondaryRadius != 0) { // intervals are set
+				if (intervalToSecondaryRadiusInMillis != 0) { // intervals are set
 
 					final Timer intervalTimer = new Timer();
 					final long start = System.currentTimeMillis();
@@ -245,8 +244,8 @@ public class LocalNotificationService extends Service {
 								// fires only if secondary < distance <= zoom. Example: zoom 500 m,
 								// secondary 100 m and distance 300 m, with an interval of 2, send
 								// once more than 120 000 ms have passed.
-								if (copyOfDistance > secondaryZoomRadiusInMeters
-										&& timeDiff > copyOfIntervalToSecondaryRadius
+								if (distance > secondaryZoomRadiusInMeters
+										&& timeDiff > intervalToSecondaryRadiusInMillis
 										&& ch.getPushDate().getTime() <= System.currentTimeMillis()
 										&& !prefs.getBoolean(ch.getCid(), false)) {
 									sendNotification(ch, j);
@@ -254,7 +253,7 @@ public class LocalNotificationService extends Service {
 									intervalTimer.purge();
 									intervalTimer.cancel();
 									intervalTimers.remove(intervalTimer);
-								} else if (copyOfDistance <= secondaryZoomRadiusInMeters
+								} else if (distance <= secondaryZoomRadiusInMeters
 										|| prefs.getBoolean(ch.getCid(), false)) {
 									// Inside the secondary radius, or sent already: this can't fire.
 									intervalTimer.cancel();
@@ -337,12 +336,12 @@ public class LocalNotificationService extends Service {
 		// configurations above
 		PendingIntent contentIntent = PendingIntent.getActivity(this, randomNumber, notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		notification = new Notification(com.talreria.core.R.drawable.icon, ch.getSummary(),
+		notification = new Notification(R.drawable.icon, ch.getSummary(),
 				System.currentTimeMillis());
 
 		notification.setLatestEventInfo(this, ch.getTitle(), ch.getSummary(), contentIntent);
 
-		notification.icon = com.talreria.core.R.drawable.icon;
+		notification.icon = R.drawable.icon;
 		notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL
 				| Notification.FLAG_NO_CLEAR;
 
@@ -361,8 +360,7 @@ public class LocalNotificationService extends Service {
 		com.talreria.core.resources.NotificationManager.getInstance(this).saveNotification(n);
 		
 		
-		String ns = Context.NOTIFICATION_SERVICE;
-		mNotificationManager = (NotificationManager) getSystemService(ns);
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		mNotificationManager.notify(randomNumber, notification);
 
@@ -374,7 +372,7 @@ public class LocalNotificationService extends Service {
 	boolean createWithNewUI = true;
 	Notification notification;
 
-	private int icon = com.talreria.core.R.drawable.icon;
+	private int icon = R.drawable.icon;
 	CharSequence tickerText = "Hello";
 	long when = System.currentTimeMillis();
 
